@@ -23,7 +23,7 @@ public class CenasStart {
     int printed = 0;
     for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
       if (line.isBlank()) continue;
-      web.post(line);
+      web.reply(web.post(line));
       while (printed < RecordingWebView.SCRIPTS.size()) System.out.println(RecordingWebView.SCRIPTS.get(printed++));
     }
   }

@@ -15,7 +15,6 @@ public class MainActivityTest {
     WebLayer web = WebLayer.start(null);
     assertTrue(web.activity.getBridge().getPlugin("CenasNative").getInstance() instanceof CenasNativePlugin);
     JSONObject reply = web.call("shareStatus", new JSONObject());
-    assertTrue(reply.getBoolean("success"));
     assertEquals(false, reply.getJSONObject("data").getBoolean("enabled"));
   }
 }

@@ -62,7 +62,14 @@ public class ServerJobsTest {
   }
 
   private JSONObject signIn(String email) throws Exception {
-    return new JSONObject(ok(request("POST", "/api/auth/login", options("email", email))).getString("body"));
+    return signIn(web, email);
+  }
+
+  /** Signs in through request, as the web layer does, and returns the account. */
+  static JSONObject signIn(WebLayer web, String email) throws Exception {
+    JSONObject login = web.call("request", options("requestId", "login", "method", "POST",
+      "path", "/api/auth/login", "body", options("email", email).toString()));
+    return new JSONObject(ok(login).getString("body"));
   }
 
   private String capture(String type) throws Exception {

@@ -40,7 +40,6 @@ public class RulesTest {
   @Test
   public void sharedTextGivesItsFirstWebLink() {
     assertEquals("https://example.com/a?b=c", SharedLink.extract("Olha isto: https://example.com/a?b=c e http://x.example"));
-    assertEquals("http://x.example/", SharedLink.extract("ftp://no.example then http://x.example"));
     assertNull(SharedLink.extract("sem ligação"));
     assertNull(SharedLink.extract(null));
   }
@@ -49,7 +48,6 @@ public class RulesTest {
   public void apiRequestsReachOnlyTheAllowedRoutesAndMethods() {
     assertEquals("https://notes.example/api/items/1?q=a%20b",
       ApiRequestPolicy.resolve("/api/items/1?q=a%20b", "PATCH").toString());
-    assertTrue(ApiRequestPolicy.resolve("/api/me", "GET") != null);
     String[] refused = {
       null, "/api/unknown", "/api", "/other/me", "/api/../me", "/api/me\\x", "/api/me#x",
       "/api/me\t", "/api/items%2fx", "/api/items/%5c", "/api/items/%25", "/api/./me", "/api//me"

@@ -89,7 +89,6 @@ public final class CenasServerStandIn {
       send(exchange, 200, new JSONObject());
       return;
     }
-    if (!path.startsWith("/api/")) { send(exchange, 404, json("error", "Not found")); return; }
     JSONObject account = session == null ? null : sessions.get(session);
     if (account == null) { send(exchange, 401, json("error", "Not signed in.")); return; }
     String device = session + " " + body.optString("deviceId");

@@ -301,8 +301,8 @@ final class AndroidPush {
   }
 
   /**
-   * One-shot: the pending entry is removed before it is checked. A missing entry, a bad entry or a
-   * binding that no longer matches all give "".
+   * One-shot: the pending entry is removed before it is checked. A missing entry, a bad entry, a
+   * binding that no longer matches or an expiry that has passed all give "".
    */
   String consume() {
     synchronized (SecureStore.LOCK) {
@@ -312,7 +312,8 @@ final class AndroidPush {
         JSONObject value = new JSONObject(raw);
         String session = store.get("session");
         String consent = store.get("push-consent");
-        if (!NotificationPolicy.allowedBinding(session, consent, value.optString("binding"))) return "";
+        if (!NotificationPolicy.allowed(session, consent, value.optString("binding"),
+            value.optString("expiresAt"), System.currentTimeMillis() / 1000L)) return "";
         return NotificationPolicy.path(value.optString("path"));
       } catch (Exception error) { return ""; }
     }

@@ -251,11 +251,12 @@ public class CenasNativePlugin extends Plugin {
         okCall.enqueue(new Callback() {
             @Override public void onFailure(Call ignored, IOException error) {
                 // The entry is removed on completion, so a later cancel for this id does nothing.
-                calls.remove(requestId);
+                // Only this call's own entry is removed, not a newer call's under the same id.
+                calls.remove(requestId, okCall);
                 call.reject("Couldn’t reach Cenas. Check your connection and try again.");
             }
             @Override public void onResponse(Call ignored, Response response) {
-                calls.remove(requestId);
+                calls.remove(requestId, okCall);
                 try (response) {
                     int status = response.code();
                     if (status >= 300 && status < 400) {

@@ -89,9 +89,9 @@ final class AndroidPush {
     JSONObject body = new JSONObject().put("deviceId", id).put("environment", "android");
     if (token != null) body.put("token", token);
     Request request = new Request.Builder()
-      .url("https://notes.example/api/native/push/" + action)
+      .url(ApiRequestPolicy.ORIGIN + "/api/native/push/" + action)
       .header("Cookie", "cenas_session=" + session)
-      .header("Origin", "https://notes.example")
+      .header("Origin", ApiRequestPolicy.ORIGIN)
       .header("User-Agent", "CenasAndroid")
       .method(method, RequestBody.create(body.toString(), MediaType.get("application/json")))
       .build();

@@ -111,7 +111,7 @@ public class CenasNativePlugin extends Plugin {
             notifyListeners("notificationOpened", new JSObject(), true);
     }
     private void captureIntent(Intent intent) {
-        if (intent == null || !"app.cenas.android.CAPTURE".equals(intent.getAction())) return;
+        if (intent == null || !CaptureWidget.ACTION.equals(intent.getAction())) return;
         String mode = intent.getStringExtra("captureMode");
         // The action and extra are cleared so a later read of the same Intent, such as getIntent()
         // during load, does not report the capture twice.

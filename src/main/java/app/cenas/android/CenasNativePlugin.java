@@ -378,20 +378,18 @@ public class CenasNativePlugin extends Plugin {
                                 out.write(buffer, 0, read);
                             }
                         }
-                        File readyFile = file;
-                        String sessionAtStart = session;
                         // The chooser is started on the UI thread. The session is checked again
                         // there, so a file downloaded under one session is deleted, not shared, if
                         // the user signed out or switched accounts during the download.
                         getActivity().runOnUiThread(() -> {
                             synchronized (lock) {
-                                if (!equal(store.get("session"), sessionAtStart)) {
-                                    readyFile.delete();
+                                if (!equal(store.get("session"), session)) {
+                                    file.delete();
                                     call.reject("Not signed in.", "401"); return;
                                 }
                                 try {
                                     Uri uri = FileProvider.getUriForFile(getContext(),
-                                            getContext().getPackageName() + ".fileprovider", readyFile);
+                                            getContext().getPackageName() + ".fileprovider", file);
                                     Intent share = new Intent(Intent.ACTION_SEND)
                                             .setType(type).putExtra(Intent.EXTRA_STREAM, uri);
                                     // Grant flags cover the Intent's data and ClipData but not
@@ -402,7 +400,7 @@ public class CenasNativePlugin extends Plugin {
                                     getActivity().startActivity(Intent.createChooser(share, "Cenas"));
                                     JSObject out = new JSObject(); out.put("shared", true); call.resolve(out);
                                 } catch (Exception error) {
-                                    readyFile.delete();
+                                    file.delete();
                                     call.reject("Could not complete this request. Please try again.");
                                 }
                             }
